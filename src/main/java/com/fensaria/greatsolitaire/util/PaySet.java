@@ -15,7 +15,7 @@ public interface PaySet {
 	public static final int STORE_CODE = 1;
 	
 	public static final String IAP_TEST_URL = "http://10.2.64.3:60080/VerifyReceipt/__VerifyReceipt.php";
-	public static final String IAP_OFFICIAL_URL = "https://pay.gamestudio.example/VerifyReceipt/__VerifyReceipt.php";
+	public static final String IAP_OFFICIAL_URL = System.getProperty("pay.url", "https://pay.gamestudio.example/VerifyReceipt/__VerifyReceipt.php");
 
 	public static final String GAME_CODE = "com.fensaria.greatsolitaire";
 }

@@ -184,7 +184,7 @@ public class VerifyAsyncTask extends AsyncTask<Purchase, Void, Integer> {
         
     	int resultVal = PaySet.RESULT_CONNECT_FAIL;
         if(isGetToServer){
-	    	resultVal = -1;
+	    	resultVal = PaySet.RESULT_FAIL;
 			GameLog.logDebug("pay", "verify str:" + postData);
 			JSONObject jsonItem;
 			try{

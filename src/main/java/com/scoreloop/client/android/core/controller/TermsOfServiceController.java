@@ -96,6 +96,7 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
         dismissThen(new Runnable() {
             @Override
             public final void run() {
+                ProxyActivity.setDelegate(TermsOfServiceController.this);
                 TermsOfServiceController.this._hostActivity.startActivity(ProxyActivity.createLaunchIntent(TermsOfServiceController.this._hostActivity, url, userInfo, false));
             }
         });
@@ -262,6 +263,12 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
         currentServices.setStatus(TermsOfService.Status.REJECTED);
         getManager().getStore().save(currentServices);
         notifyFinished();
+    }
+
+    @Override
+    public final void onProxyCreated(final Activity activity) {
+        _activity = activity;
+        _dialog = new TermsOfServiceDialog(activity, this);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.fensaria.greatsolitaire.util;
+
+public class Base64DecoderException extends Exception {
+	public Base64DecoderException(String message) {
+		super(message);
+	}
+}
