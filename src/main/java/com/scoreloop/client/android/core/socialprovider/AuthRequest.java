@@ -28,7 +28,7 @@ public abstract class AuthRequest {
         // The handler is created on the calling thread before the request is handed to the
         // client's background runner.
         final MainThreadHandler handler = new MainThreadHandler();
-        _session.getClient().runInBackground(new AuthRequest$1(this, request, handler));
+        _session.getClient().runInBackground(new AuthRequestSender(this, request, handler));
     }
 
     private final AuthRequestDelegate _delegate;

@@ -11,12 +11,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * The background part of AuthRequest.sendRequest: executes the request, then hands the response or
  * the error to the AuthRequest on the main thread.
  */
-final class AuthRequest$1 implements Runnable {
+final class AuthRequestSender implements Runnable {
     private final AuthRequest _authRequest;
     private final HttpUriRequest _request;
     private final MainThreadHandler _handler;
 
-    AuthRequest$1(final AuthRequest authRequest, final HttpUriRequest request, final MainThreadHandler handler) {
+    AuthRequestSender(final AuthRequest authRequest, final HttpUriRequest request, final MainThreadHandler handler) {
         _authRequest = authRequest;
         _request = request;
         _handler = handler;
