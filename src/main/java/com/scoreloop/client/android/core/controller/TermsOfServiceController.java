@@ -51,7 +51,7 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
      */
     @PublishedFor__3_0_0
     public TermsOfServiceController(final TermsOfServiceControllerObserver observer) {
-        this((Session) null, observer);
+        this(null, observer);
     }
 
     /**
@@ -97,7 +97,7 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
             @Override
             public final void run() {
                 ProxyActivity.setDelegate(TermsOfServiceController.this);
-                TermsOfServiceController.this._hostActivity.startActivity(ProxyActivity.createLaunchIntent(TermsOfServiceController.this._hostActivity, url, userInfo, false));
+                _hostActivity.startActivity(ProxyActivity.createLaunchIntent(_hostActivity, url, userInfo, false));
             }
         });
     }
@@ -161,10 +161,10 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
     }
 
     private void markOutdated() {
-        final TermsOfService currentServices = _session.getUsersTermsOfService();
-        currentServices.setStatus(TermsOfService.Status.OUTDATED);
+        final TermsOfService usersTermsOfService = _session.getUsersTermsOfService();
+        usersTermsOfService.setStatus(TermsOfService.Status.OUTDATED);
         // The status is saved before advance() runs again, so the next pass reads OUTDATED.
-        getManager().getStore().save(currentServices);
+        getManager().getStore().save(usersTermsOfService);
         dismissDialog();
         advance();
     }
@@ -192,10 +192,9 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
      * TRUE, REJECTED gives FALSE, and any other status gives null.
      */
     private void notifyFinished() {
-    	final TermsOfServiceController controller = this;
     	dismissThen(new Runnable() {
     	    public final void run() {
-    	        final TermsOfService.Status status = controller._session.getUsersTermsOfService().getStatus();
+    	        final TermsOfService.Status status = _session.getUsersTermsOfService().getStatus();
     	        Boolean acceptedIfQueried = null;
     	         
     	        switch (status) {
@@ -206,7 +205,7 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
     	                acceptedIfQueried = Boolean.FALSE;
     	                break;
     	        }
-    	        controller._observer.termsOfServiceControllerDidFinish(controller, acceptedIfQueried);
+    	        _observer.termsOfServiceControllerDidFinish(TermsOfServiceController.this, acceptedIfQueried);
     	    }
     	});
     }
@@ -243,12 +242,12 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 
     private void openTermsPage() {
         String urlString = Settings.TERMS_OF_SERVICE_URL;
-        final Integer integer = _session.getUsersTermsOfService().getVersion();
+        final Integer version = _session.getUsersTermsOfService().getVersion();
 
         // For example, version 4 opens the base URL plus "/4". With no version, the base URL is
         // used as is.
-        if (integer != null) {
-            urlString += "/" + integer;
+        if (version != null) {
+            urlString += "/" + version;
         }
 
         final Map<String, String> userInfo = new HashMap<String, String>();
@@ -259,9 +258,9 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 
     @Override
     public final void onTermsRejected() {
-        final TermsOfService currentServices = _session.getUsersTermsOfService();
-        currentServices.setStatus(TermsOfService.Status.REJECTED);
-        getManager().getStore().save(currentServices);
+        final TermsOfService usersTermsOfService = _session.getUsersTermsOfService();
+        usersTermsOfService.setStatus(TermsOfService.Status.REJECTED);
+        getManager().getStore().save(usersTermsOfService);
         notifyFinished();
     }
 
@@ -277,10 +276,10 @@ public class TermsOfServiceController implements RequestControllerObserver, Prox
 
     @Override
     public final void onTermsAccepted(final Integer version) {
-        final TermsOfService currentServices = _session.getUsersTermsOfService();
-        currentServices.setVersion(version);
-        currentServices.setStatus(TermsOfService.Status.ACCEPTED);
-        getManager().getStore().save(currentServices);
+        final TermsOfService usersTermsOfService = _session.getUsersTermsOfService();
+        usersTermsOfService.setVersion(version);
+        usersTermsOfService.setStatus(TermsOfService.Status.ACCEPTED);
+        getManager().getStore().save(usersTermsOfService);
         dismissDialog();
         advance();
     }
